@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         requestStoragePermission();
 
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().push(this);
     }
 
     private void initX5Sdk() {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                UpdateChecker.getInstance().checkUpdate(MainActivity.this, true, false);
+                UpdateChecker.create().checkUpdate(MainActivity.this, true, false);
             }
 
             @Override
@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().removeActivity(this);
-        ActivityStack.getInstance().finishAllActivities();
+        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().finishAll();
         if (webView != null) {
             webView.destroy(); // 释放WebView资源
         }

@@ -1,25 +1,25 @@
 package com.qualeno.small.entity;
 
-import com.a.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 版本信息
  */
 public class VersionEntity {
 
-    @c_2(a = "description")
+    @SerializedName(value = "description")
     private String description;
-    @c_2(a = "download_links")
+    @SerializedName(value = "download_links")
     private String downloadUrl;
     /**
      * Integer and Long are boxed, so these getters can return null. Unboxing them without a check
      * throws NullPointerException.
      */
-    @c_2(a = "updateLevel")
+    @SerializedName(value = "updateLevel")
     private Integer updateLevel;
-    @c_2(a = "version_code")
+    @SerializedName(value = "version_code")
     private Long versionCode;
-    @c_2(a = "version")
+    @SerializedName(value = "version")
     private String versionName;//版本
 
     public String getDownloadUrl() {

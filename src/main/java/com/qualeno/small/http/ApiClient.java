@@ -1,11 +1,12 @@
 package com.qualeno.small.http;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.qualeno.small.http.factory.HttpClientFactory;
 
-import d.a.a.h;
-import d.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,25 +32,25 @@ public class ApiClient {
         if (apiService == null) {
             // The service is built once and cached, so the client settings and base URL stay fixed
             // for this instance.
-            apiService = getInstance().buildRetrofit().a(ApiService.class);
+            apiService = getInstance().buildRetrofit().create(ApiService.class);
         }
         return apiService;
     }
 
-    private n buildRetrofit() {
-        x okHttpClient = new x.a_2()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a();
+    private Retrofit buildRetrofit() {
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
 
-        return new n.a_2()
-                .a(okHttpClient)
-                .a(HttpClientFactory.create())
-                .a(d.b.a.a_2.a())
-                .a(h.a())
-                .a("https://backend.example")
-                .a();
+        return new Retrofit.Builder()
+                .client(okHttpClient)
+                .addConverterFactory(HttpClientFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .baseUrl("https://backend.example")
+                .build();
     }
 
 }

@@ -1,12 +1,12 @@
 package com.qualeno.small.http;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 
 import com.qualeno.small.entity.VersionEntity;
 import com.qualeno.small.http.entity.HttpResponseEntity;
 
-import d.c.f;
-import d.c.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * 接口
@@ -17,7 +17,7 @@ public interface ApiService {
     /**
      * 根据接口名称获取服务
      */
-    @f(a = "/abMiniprogram/dataset/AppSerController/invokeservice.do")
-    e_2<HttpResponseEntity<VersionEntity>> invokeService(@t(a = "POSTPARAM_JSON") String params);//应用版本
+    @GET(value = "/abMiniprogram/dataset/AppSerController/invokeservice.do")
+    Observable<HttpResponseEntity<VersionEntity>> invokeService(@Query(value = "POSTPARAM_JSON") String params);//应用版本
 
 }

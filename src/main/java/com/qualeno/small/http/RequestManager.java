@@ -1,11 +1,14 @@
 package com.qualeno.small.http;
 
-import a.a.d.f;
-import a.a.d.g;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.util.Log;
 
-import com.a.a.m;
+import com.google.gson.JsonObject;
 import com.qualeno.small.entity.VersionEntity;
 import com.qualeno.small.http.entity.HttpResponseEntity;
 
@@ -24,25 +27,25 @@ public class RequestManager {
      */
     public static class VersionChecker {
 
-        public static a.a.b.b_2 checkUpdateVersion(
+        public static Disposable checkUpdateVersion(
                 final Callback<? super VersionEntity> latestCallback,
                 final Callback<? super VersionEntity> failCallback, final Callback<? super
                 Throwable> errorCallback) {
-            m sParamsObj = new m();
+            JsonObject sParamsObj = new JsonObject();
             // The endpoint is shared between services. INVOKESERVICE_CODE selects the version-info
             // service, and the object's string form is the whole parameter.
-            sParamsObj.a("INVOKESERVICE_CODE", "abmp_member_getVersionInfo");
+            sParamsObj.addProperty("INVOKESERVICE_CODE", "abmp_member_getVersionInfo");
             return getApiService().invokeService(sParamsObj.toString())
-                    .b(new ResponseMapper<VersionEntity>())
-                    .b(a.a.h.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a(new f<HttpResponseEntity<VersionEntity>>() {
+                    .map(new ResponseMapper<VersionEntity>())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<HttpResponseEntity<VersionEntity>>() {
                         @Override
                         public void accept(HttpResponseEntity<VersionEntity> result) throws
                                 Exception {
                             onVersionResult(latestCallback, failCallback, result);
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             onVersionError(errorCallback, e);
@@ -73,7 +76,7 @@ public class RequestManager {
 
     }
 
-    private static class ResponseMapper<T> implements g<HttpResponseEntity<T>,
+    private static class ResponseMapper<T> implements Function<HttpResponseEntity<T>,
             HttpResponseEntity<T>> {
 
         @Override

@@ -1,16 +1,20 @@
 package com.qualeno.small.update;
 
-import a.a.d.f;
-import a.a.d.g;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 
-import b.ad;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import com.qualeno.small.MyApplication;
 import com.qualeno.small.activity.ActivityStack;
@@ -19,8 +23,11 @@ import com.qualeno.small.http.factory.HttpClientFactory;
 import com.qualeno.small.http.interceptor.ProgressInterceptor;
 import com.qualeno.small.util.PermissionHelper;
 
-import d.a.a.h;
-import d.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 public class DownloadManager {
 
-    private final HashMap<String, a.a.b.b_2> taskMap = new HashMap<>();
-    private final a.a.b.a_2 disposables = new a.a.b.a_2();
+    private final HashMap<String, Disposable> taskMap = new HashMap<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private static class InstanceHolder {
         private static DownloadManager INSTANCE = new DownloadManager();
@@ -44,15 +51,15 @@ public class DownloadManager {
 
     }
 
-    private x createClient(Activity activity, DownloadListener2 listener) {
-        return new x.a_2()
-                .a(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .b(5, TimeUnit.SECONDS)
-                .a(new ProgressInterceptor((current, total, expendTime, done) -> {
+    private OkHttpClient createClient(Activity activity, DownloadListener2 listener) {
+        return new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .addInterceptor(new ProgressInterceptor((current, total, expendTime, done) -> {
                     notifyProgressOnUi(listener, activity, current, total, expendTime, done);
                 }))
-                .a();
+                .build();
     }
 
     private static void notifyProgress(DownloadListener2 listener, long current, long total, long expendTime) {
@@ -73,9 +80,9 @@ public class DownloadManager {
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        a.a.b.b_2 taskItem = createTask(topActivity, url, downloadPath, listener);
+                        Disposable taskItem = createTask(topActivity, url, downloadPath, listener);
                         taskMap.put(url, taskItem);
-                        disposables.a(taskItem);
+                        disposables.add(taskItem);
                     }
 
                     @Override
@@ -87,24 +94,24 @@ public class DownloadManager {
     }
 
     // Downloads on an io thread, writes the file on a computation thread and reports back on the main thread
-    private a.a.b.b_2 createTask(Activity activity, String url, String downloadPath, DownloadListener2 listener) {
-        return new n.a_2()
-                .a("https://download.example")
-                .a(HttpClientFactory.create())
-                .a(d.b.a.a_2.a())
-                .a(h.a())
-                .a(createClient(activity, listener))
-                .a()
-                .a(DownloadApi.class)
+    private Disposable createTask(Activity activity, String url, String downloadPath, DownloadListener2 listener) {
+        return new Retrofit.Builder()
+                .baseUrl("https://download.example")
+                .addConverterFactory(HttpClientFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(createClient(activity, listener))
+                .build()
+                .create(DownloadApi.class)
                 .downloadFile(url)
-                .b(a.a.h.a_2.b())
-                .a(a.a.h.a_2.b())
-                .b((g<ad, InputStream>) ad::d)
-                .a(a.a.h.a_2.a())
-                .a((f<InputStream>) o -> saveToFile(downloadPath, o))
-                .a(a.a.a.b.a_2.a())
-                .a((f<InputStream>) o -> notifySuccess(listener, o),
-                        (f<Throwable>) e -> notifyError(listener, e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map((Function<ResponseBody, InputStream>) ResponseBody::byteStream)
+                .observeOn(Schedulers.computation())
+                .doOnNext((Consumer<InputStream>) o -> saveToFile(downloadPath, o))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<InputStream>) o -> notifySuccess(listener, o),
+                        (Consumer<Throwable>) e -> notifyError(listener, e));
     }
 
     private static void saveToFile(String downloadPath, InputStream result) throws Exception {
@@ -125,9 +132,9 @@ public class DownloadManager {
 
     public void cancel(String url) {
         if (taskMap.containsKey(url)) {
-            a.a.b.b_2 taskItem = taskMap.get(url);
+            Disposable taskItem = taskMap.get(url);
             try {
-                taskItem.a();
+                taskItem.dispose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,8 +147,8 @@ public class DownloadManager {
 
     public interface DownloadApi {
 
-        @d.c.f
-        e_2<ad> downloadFile(@d.c.x String downloadUrl);
+        @GET
+        Observable<ResponseBody> downloadFile(@Url String downloadUrl);
     }
 
     public interface DownloadListener2 {

@@ -1,6 +1,6 @@
 package com.qualeno.small.util;
 
-import a.a.d.f;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.qualeno.small.R;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
  * Permission 的申请和回调
@@ -30,9 +32,9 @@ public class PermissionHelper {
             return;
         }
 
-        com.b.a.b_2 rxPermission = new com.b.a.b_2(activity);
-        rxPermission.b(permissions).b(
-                (f<com.b.a.a_2>) permissionResult ->
+        RxPermissions rxPermission = new RxPermissions(activity);
+        rxPermission.requestEachCombined(permissions).subscribe(
+                (Consumer<Permission>) permissionResult ->
                         handleResult(activity, permissions, callback, permissionResult)
         );
     }
@@ -41,10 +43,10 @@ public class PermissionHelper {
             final FragmentActivity activity,
             final String[] permissions,
             PermissionCallback callback,
-            com.b.a.a_2 permissionResult) throws Exception {
-        // When b is set, the app-ops check decides between grant and deny. When only c is set, the
-        // request is denied.
-        if (permissionResult.b) {
+            Permission permissionResult) throws Exception {
+        // When granted is set, the app-ops check decides between grant and deny. When only
+        // shouldShowRequestPermissionRationale is set, the request is denied.
+        if (permissionResult.granted) {
             // 拒绝之前取消申请，权限通过
             if (hasPermission(activity, permissions)) {
                 // 权限申请通过
@@ -53,7 +55,7 @@ public class PermissionHelper {
                 // 权限申请失败
                 callback.onDenied();
             }
-        } else if (permissionResult.c) {
+        } else if (permissionResult.shouldShowRequestPermissionRationale) {
             // 拒绝，下次再次申请
             callback.onDenied();
         } else {

@@ -1,0 +1,14 @@
+package com.qualeno.small;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+
+    public static MyApplication application;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+    }
+}
