@@ -53,7 +53,13 @@ public class RxPermissions {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                @NonNull int[] grantResults) {
-            boolean granted = grantResults.length > 0;
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (grantResults.length == 0) {
+                // An interrupted request is a cancellation: it gets no answer.
+                result.onComplete();
+                return;
+            }
+            boolean granted = true;
             boolean rationale = false;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -61,7 +67,6 @@ public class RxPermissions {
                     rationale |= shouldShowRequestPermissionRationale(permissions[i]);
                 }
             }
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             result.onNext(new Permission(granted, rationale));
             result.onComplete();
         }
