@@ -3,6 +3,7 @@ package com.qualeno.small;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.qualeno.small.backend.BackendStub;
 
@@ -10,8 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does, with the backend stand-in behind https://backend.example. */
@@ -45,6 +48,10 @@ final class TestApp {
             release(1L, 2);
         }
         shadowOf(MyApplication.application).grantPermissions(granted);
+        // FileProvider caches its roots statically, but every test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -74,6 +74,12 @@ public class BackendStub extends Dispatcher {
         return server.getRequestCount();
     }
 
+    /** MockWebServer reads the tunnel's policy here: every connection is upgraded after its CONNECT. */
+    @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) {
