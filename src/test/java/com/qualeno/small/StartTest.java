@@ -1,7 +1,10 @@
 package com.qualeno.small;
 
 import static org.junit.Assert.assertEquals;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2, 3 and 9: the start with the portal page, Back, portal links and the storage check. */
+/** Jobs 1, 2, 3, 8 and 9: the start, Back, portal links, downloads offered by the page, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -47,10 +50,12 @@ public class StartTest {
     }
 
     @Test
-    public void backGoesBackInHistoryElseCloses() throws Exception {
+    public void backGoesBackInHistoryElseClosesAndDestroyFinishesTheStack() throws Exception {
         ActivityController<MainActivity> controller = TestApp.start();
         MainActivity activity = controller.get();
         ShadowWebView webView = webViewOf(activity);
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityStack.getInstance().push(other);
 
         webView.setCanGoBack(true);
         pressBack(activity);
@@ -61,18 +66,10 @@ public class StartTest {
         pressBack(activity);
         assertEquals(1, webView.getGoBackInvocations());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void destroyFinishesEveryActivityOnTheStack() throws Exception {
-        ActivityController<MainActivity> controller = TestApp.start();
-        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityStack.getInstance().push(other);
 
         controller.destroy();
-
         assertTrue(other.isFinishing());
-        assertTrue(webViewOf(controller.get()).wasDestroyCalled());
+        assertTrue(webView.wasDestroyCalled());
     }
 
     @Test
@@ -87,6 +84,17 @@ public class StartTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.portal.example/news")));
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals("https://app.portal.example/news?id=7", webView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadsOfferedByThePageAreOnlyLogged() throws Exception {
+        MainActivity activity = TestApp.start(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE).get();
+
+        webViewOf(activity).getDownloadListener().onDownloadStart("https://app.portal.example/report.pdf",
+                "agent", "attachment", "application/pdf", 1024);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
