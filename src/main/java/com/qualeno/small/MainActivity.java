@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (fileCallback != null) {
                         fileCallback.onReceiveValue(new Uri[]{result});
+                        fileCallback = null;
                     }
                 }
             }
@@ -222,6 +223,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onDenied() {
+                        if (fileCallback != null) {
+                            fileCallback.onReceiveValue(null);
+                            fileCallback = null;
+                        }
                     }
                 }, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
             }
@@ -245,6 +250,7 @@ public class MainActivity extends AppCompatActivity {
         if (awaitingResult) {
             if (fileCallback != null) {
                 fileCallback.onReceiveValue(null);
+                fileCallback = null;
             }
         }
     }
@@ -307,6 +313,7 @@ public class MainActivity extends AppCompatActivity {
             // 用户取消了文件选择
             if (fileCallback != null) {
                 fileCallback.onReceiveValue(null);
+                fileCallback = null;
             }
         }
     }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Job 6: "confirm" on the update dialog downloads the release's APK and starts the installer. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,19 +102,44 @@ public class DownloadTest {
         assertNull(app().getNextStartedActivity());
     }
 
-    @Test
-    public void confirmWithTheApkAlreadyThereInstallsWithoutDownloading() throws Exception {
-        BackendStub backend = TestApp.release(2L, 2);
+    /** Puts a package of version 1, as the build makes the app, where the release is saved. */
+    private static void apkOfVersionOneThere() throws Exception {
         apk().getParentFile().mkdirs();
-        Files.write(apk().toPath(), TestApp.APK);
+        Files.copy(Paths.get("target", "resources.ap_"), apk().toPath());
+    }
+
+    @Test
+    public void confirmWithTheReleaseApkAlreadyThereInstallsItWithoutDownloading() throws Exception {
+        BackendStub backend = TestApp.release(1L, 2);
+        shadowOf(MyApplication.application.getPackageManager())
+                .getInternalMutablePackageInfo(MyApplication.application.getPackageName()).setLongVersionCode(0);
+        apkOfVersionOneThere();
         AlertDialog update = UpdateCheckTest.startAndCheck();
         int requests = backend.getRequestCount();
 
-        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
-        assertEquals("application/vnd.android.package-archive", app().getNextStartedActivity().getType());
+        Intent install = app().getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk()), install.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertSame(update, ShadowDialog.getLatestDialog());
         assertEquals(requests, backend.getRequestCount());
+    }
+
+    @Test
+    public void confirmWithAnApkOfTheInstalledVersionThereDownloadsTheRelease() throws Exception {
+        apkOfVersionOneThere();
+
+        assertTrue(confirm() instanceof DownloadDialog);
+
+        awaitInstaller();
+        assertArrayEquals(TestApp.APK, Files.readAllBytes(apk().toPath()));
     }
 }

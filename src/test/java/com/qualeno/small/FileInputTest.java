@@ -3,6 +3,7 @@ package com.qualeno.small;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -82,13 +84,20 @@ public class FileInputTest {
     }
 
     @Test
-    public void cancelDismissOrCancelledResultHandsThePageNull() throws Exception {
-        activity = TestApp.start().get();
+    public void cancelDismissCancelledResultOrDeniedCameraHandsThePageNull() throws Exception {
+        TestApp.release(1L, 2);
+        activity = TestApp.start(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE).get();
         click(openFileInput(), R.id.cancelBtn);
         openFileInput().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         IntentForResult picker = click(openFileInput(), R.id.localPhotosBtn);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        click(openFileInput(), R.id.photographBtn);
+        PermissionsRequest camera = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions,
+                new int[]{PERMISSION_DENIED});
 
-        assertEquals(Arrays.asList(null, null, null), received);
+        assertEquals(Arrays.asList(null, null, null, null), received);
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +59,19 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void levelTwoShowsOncePerDayLevelOneEveryTime() throws Exception {
+    public void levelTwoShowsOncePerDayLevelOneEveryTimeWithNoWayOut() throws Exception {
         TestApp.release(2L, 2);
         AlertDialog first = startAndCheck();
         assertNotNull(first);
         assertSame(first, startAndCheck());
+        assertEquals(View.VISIBLE, first.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        assertTrue(shadowOf(first).isCancelable());
 
         TestApp.release(2L, 1);
         AlertDialog second = startAndCheck();
         assertNotSame(first, second);
+        assertEquals(View.GONE, second.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        assertFalse(shadowOf(second).isCancelable());
         assertNotSame(second, startAndCheck());
     }
 

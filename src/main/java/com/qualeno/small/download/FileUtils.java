@@ -69,8 +69,8 @@ public class FileUtils {
 
             File apkFile = new File(apkPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(context, "com.qualeno.small.FileProvider", apkFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

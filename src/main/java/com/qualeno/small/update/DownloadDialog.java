@@ -120,6 +120,8 @@ public class DownloadDialog extends Dialog {
 
             @Override
             public void onError(Throwable t) {
+                new File(downloadPath).delete();
+                dismiss();
             }
         });
         return this;

@@ -106,19 +106,22 @@ public class UpdateChecker {
 
     private AlertDialog showUpdateDialog(Context context, int version_hint, String message,
                                          String url, boolean ignoreUpdate, long currentVersionCode) {
-        return new AlertDialog.Builder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(version_hint)
                 .setMessage(message)
-                .setPositiveButton(R.string.confirm, (dialog, which) -> onInstallClick(url, currentVersionCode, context, dialog, which))
-                .setNegativeButton(R.string.cancel, (dialog, which) -> onCancelClick(dialog, which))
-                .show();
+                .setCancelable(ignoreUpdate)
+                .setPositiveButton(R.string.confirm, (dialog, which) -> onInstallClick(url, currentVersionCode, context, dialog, which));
+        if (ignoreUpdate) {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> onCancelClick(dialog, which));
+        }
+        return builder.show();
     }
 
     private void onInstallClick(String url, long currentVersionCode, Context context, DialogInterface dialog, int which) {
         String downloadPath = MyApplication.application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                 + File.separator + FileUtils.StreamFileUtils.getFileName(url);
 
-        if (new File(downloadPath).exists() && getApkVersionCode(MyApplication.application, downloadPath) >= currentVersionCode) {
+        if (new File(downloadPath).exists() && getApkVersionCode(MyApplication.application, downloadPath) > currentVersionCode) {
             FileUtils.ApkInstaller.installApk(MyApplication.application, downloadPath);
             dialog.dismiss();
         } else {
