@@ -87,9 +87,9 @@ public class DownloadDialog extends Dialog {
             return this;
         }
 
-        DownloadManager.getInstance().download(url, downloadPath, new DownloadManager.DownloadListener2() {
+        DownloadManager.getInstance().download(url, downloadPath, new DownloadManager.DownloadListener() {
             @Override
-            public void onProgress(long current, long total, long speed) {
+            public void onProgress(long current, long total, long elapsedTime) {
                 if (currentSizeView != null) {
                     currentSizeView.setText(formatSize(current));
                 }

@@ -51,29 +51,29 @@ public class DownloadManager {
 
     }
 
-    private OkHttpClient createClient(Activity activity, DownloadListener2 listener) {
+    private OkHttpClient createClient(Activity activity, DownloadListener listener) {
         return new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
-                .addInterceptor(new ProgressInterceptor((current, total, expendTime, done) -> {
-                    notifyProgressOnUi(listener, activity, current, total, expendTime, done);
+                .addInterceptor(new ProgressInterceptor((current, total, elapsedTime, done) -> {
+                    notifyProgressOnUi(listener, activity, current, total, elapsedTime, done);
                 }))
                 .build();
     }
 
-    private static void notifyProgress(DownloadListener2 listener, long current, long total, long expendTime) {
-        listener.onProgress(current, total, expendTime);
+    private static void notifyProgress(DownloadListener listener, long current, long total, long elapsedTime) {
+        listener.onProgress(current, total, elapsedTime);
     }
 
-    private static void notifyProgressOnUi(DownloadListener2 listener, Activity activity, long current, long total, long expendTime,
+    private static void notifyProgressOnUi(DownloadListener listener, Activity activity, long current, long total, long elapsedTime,
                                     boolean done) {
         if (listener != null) {
-            activity.runOnUiThread(() -> notifyProgress(listener, current, total, expendTime));
+            activity.runOnUiThread(() -> notifyProgress(listener, current, total, elapsedTime));
         }
     }
 
-    public void download(String url, String downloadPath, DownloadListener2 listener) {
+    public void download(String url, String downloadPath, DownloadListener listener) {
         Activity topActivity = ActivityStack.getInstance().getTopActivity();
         PermissionHelper.requestPermission(
                 (FragmentActivity)topActivity,
@@ -94,7 +94,7 @@ public class DownloadManager {
     }
 
     // Downloads on an io thread, writes the file on a computation thread and reports back on the main thread
-    private Disposable createTask(Activity activity, String url, String downloadPath, DownloadListener2 listener) {
+    private Disposable createTask(Activity activity, String url, String downloadPath, DownloadListener listener) {
         return new Retrofit.Builder()
                 .baseUrl("https://download.example")
                 .addConverterFactory(HttpClientFactory.create())
@@ -118,13 +118,13 @@ public class DownloadManager {
         FileUtils.StreamFileUtils.saveStream(result, downloadPath);
     }
 
-    private static void notifySuccess(DownloadListener2 listener, InputStream result) throws Exception {
+    private static void notifySuccess(DownloadListener listener, InputStream result) throws Exception {
         if (listener != null) {
             listener.onSuccess();
         }
     }
 
-    private static void notifyError(DownloadListener2 listener, Throwable e) throws Exception {
+    private static void notifyError(DownloadListener listener, Throwable e) throws Exception {
         if (listener != null) {
             listener.onError(e);
         }
@@ -151,11 +151,11 @@ public class DownloadManager {
         Observable<ResponseBody> downloadFile(@Url String downloadUrl);
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         void onSuccess();
 
-        void onProgress(long current, long total, long expendTime);
+        void onProgress(long current, long total, long elapsedTime);
 
         void onError(Throwable e);
     }

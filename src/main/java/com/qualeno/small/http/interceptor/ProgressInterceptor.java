@@ -75,6 +75,6 @@ public class ProgressInterceptor implements Interceptor {
     }
 
     public interface ProgressListener {
-        void onProgress(long current, long total, long expendTime, boolean done);
+        void onProgress(long current, long total, long elapsedTime, boolean done);
     }
 }
