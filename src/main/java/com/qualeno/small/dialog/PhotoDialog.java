@@ -50,9 +50,9 @@ public class PhotoDialog extends Dialog implements View.OnClickListener{
         window.setAttributes(attributes);
         // The dialog spans the full width, sits at the bottom and is only as tall as its content.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        photographButton = (Button)findViewById(R.id.photographBtn);
-        localPhotosButton = (Button)findViewById(R.id.localPhotosBtn);
-        cancelButton=(Button)findViewById(R.id.cancelBtn);
+        photographButton = findViewById(R.id.photographBtn);
+        localPhotosButton = findViewById(R.id.localPhotosBtn);
+        cancelButton=findViewById(R.id.cancelBtn);
         // A null or empty label leaves the layout's text in place.
         if(!TextUtils.isEmpty(photographText)){
             photographButton.setText(photographText);

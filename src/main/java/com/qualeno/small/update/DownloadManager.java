@@ -4,8 +4,6 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
@@ -106,12 +104,12 @@ public class DownloadManager {
                 .downloadFile(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .map((Function<ResponseBody, InputStream>) ResponseBody::byteStream)
+                .map(ResponseBody::byteStream)
                 .observeOn(Schedulers.computation())
-                .doOnNext((Consumer<InputStream>) o -> saveToFile(downloadPath, o))
+                .doOnNext(inputStream -> saveToFile(downloadPath, inputStream))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<InputStream>) o -> notifySuccess(listener, o),
-                        (Consumer<Throwable>) e -> notifyError(listener, e));
+                .subscribe(inputStream -> notifySuccess(listener, inputStream),
+                        e -> notifyError(listener, e));
     }
 
     private static void saveToFile(String downloadPath, InputStream result) throws Exception {

@@ -1,7 +1,5 @@
 package com.qualeno.small.util;
 
-import io.reactivex.functions.Consumer;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +32,7 @@ public class PermissionHelper {
 
         RxPermissions rxPermission = new RxPermissions(activity);
         rxPermission.requestEachCombined(permissions).subscribe(
-                (Consumer<Permission>) permissionResult ->
+                permissionResult ->
                         handleResult(activity, permissions, callback, permissionResult)
         );
     }
