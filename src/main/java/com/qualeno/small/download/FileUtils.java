@@ -23,14 +23,14 @@ public class FileUtils {
                 return null;
             }
 
-            int indexOfY = url.lastIndexOf('?');
-            int indexOfSpirit = url.lastIndexOf("/");
+            int indexOfQuery = url.lastIndexOf('?');
+            int indexOfSlash = url.lastIndexOf("/");
             String fileName;
             // 如果最后没有文件名，则用 uuid 命名
-            if (indexOfY > 0 && indexOfSpirit >= indexOfY) {
+            if (indexOfQuery > 0 && indexOfSlash >= indexOfQuery) {
                 fileName = UUID.randomUUID().toString();
             } else {
-                fileName = url.substring(indexOfSpirit + 1, indexOfY < 0 ? url.length() : indexOfY);
+                fileName = url.substring(indexOfSlash + 1, indexOfQuery < 0 ? url.length() : indexOfQuery);
             }
 
             return fileName;

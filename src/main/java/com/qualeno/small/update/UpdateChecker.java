@@ -104,10 +104,10 @@ public class UpdateChecker {
         return 1;
     }
 
-    private AlertDialog showUpdateDialog(Context context, int version_hint, String message,
+    private AlertDialog showUpdateDialog(Context context, int titleId, String message,
                                          String url, boolean ignoreUpdate, long currentVersionCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(version_hint)
+                .setTitle(titleId)
                 .setMessage(message)
                 .setCancelable(ignoreUpdate)
                 .setPositiveButton(R.string.confirm, (dialog, which) -> onInstallClick(url, currentVersionCode, context, dialog, which));

@@ -7,7 +7,6 @@ import android.os.Environment;
  */
 
 public class StorageUtils {
-    private static final String TAG = "a";
 
     /**
      * SD 是否可用
