@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
 import com.qualeno.small.activity.ActivityStack;
@@ -50,8 +51,9 @@ public class MainActivity extends AppCompatActivity {
         initX5Sdk();
 
         // 2. 开启硬件加速
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-            getWindow().setFlags(16777216,16777216);
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
         // 3. 加载布局
@@ -78,13 +80,13 @@ public class MainActivity extends AppCompatActivity {
         // 基础WebViewClient（处理页面加载逻辑）
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
             }
 
             /**
@@ -105,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsConfirm(webView, s, s1, jsResult);
+            public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsConfirm(webView, url, message, jsResult);
             }
 
             @Override
@@ -157,9 +159,9 @@ public class MainActivity extends AppCompatActivity {
         webSetting.setGeolocationEnabled(true);        // 启用地理位置API
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE); // 设置最大缓存（无硬限制）
 
-        webSetting.setAppCachePath(this.getDir("appcache", 0).getPath());      // 应用缓存路径
-        webSetting.setDatabasePath(this.getDir("databases", 0).getPath());    // 数据库路径
-        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", 0)   // 地理位置数据库路径
+        webSetting.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());      // 应用缓存路径
+        webSetting.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());    // 数据库路径
+        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE)   // 地理位置数据库路径
                 .getPath());
 
         // 插件按需加载
