@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 6: "confirm" on the update dialog downloads the release's APK and starts the installer. */
+/** "Confirm" on the update dialog downloads the release's APK and starts the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: a file input of the page gets a photo from the camera or the album, or null. */
+/** A file input of the page gets a photo from the camera or the album, or null. */
 @RunWith(RobolectricTestRunner.class)
 public class FileInputTest {
 

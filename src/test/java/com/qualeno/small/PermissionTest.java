@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: PermissionHelper's requests and their answers. */
+/** PermissionHelper's requests and their answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 

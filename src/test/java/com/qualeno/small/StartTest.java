@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2, 3, 8 and 9: the start, Back, portal links, downloads offered by the page, storage. */
+/** The start, Back, portal links, downloads offered by the page, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

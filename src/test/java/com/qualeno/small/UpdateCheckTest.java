@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: the update check against the backend stand-in, once the start's permissions are granted. */
+/** The update check against the backend stand-in, once the start's permissions are granted. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
