@@ -18,7 +18,7 @@ import android.webkit.ValueCallback;
 import com.qualeno.small.activity.ActivityStack;
 import com.qualeno.small.update.UpdateChecker;
 import com.qualeno.small.dialog.PhotoDialog;
-import com.qualeno.small.js.WebRegisgerJsInterface;
+import com.qualeno.small.js.WebRegisterJsInterface;
 import com.qualeno.small.util.FileChooser;
 import com.qualeno.small.util.PermissionHelper;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addJsInterface(){
-        webView.addJavascriptInterface(new WebRegisgerJsInterface(), "Android");
+        webView.addJavascriptInterface(new WebRegisterJsInterface(), "Android");
     }
 
     private void setupFileChooser() {

@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.qualeno.small.activity.ActivityStack;
-import com.qualeno.small.js.WebRegisgerJsInterface;
+import com.qualeno.small.js.WebRegisterJsInterface;
 import com.qualeno.small.util.StorageUtils;
 import com.tencent.smtt.sdk.WebView;
 
@@ -45,7 +45,7 @@ public class StartTest {
         ShadowWebView webView = webViewOf(activity);
         assertEquals("https://app.portal.example", webView.getLastLoadedUrl());
         assertTrue(((WebView) activity.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getJavascriptInterface("Android") instanceof WebRegisgerJsInterface);
+        assertTrue(webView.getJavascriptInterface("Android") instanceof WebRegisterJsInterface);
         assertSame(activity, ActivityStack.getInstance().getTopActivity());
     }
 
